@@ -161,8 +161,6 @@ public class WXEntryActivity extends WXCallbackActivity implements IWXAPIEventHa
                         break;
                 }
 
-                // Only success, cancel and denial close the activity; other error codes leave it
-                // open.
                 finish();
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
@@ -170,6 +168,7 @@ public class WXEntryActivity extends WXCallbackActivity implements IWXAPIEventHa
                 finish();
                 break;
             default:
+                finish();
                 break;
         }
     }

@@ -60,6 +60,14 @@ public class WXEntryActivityTest {
         return answer(resp, errCode);
     }
 
+    private Intent request() {
+        GetMessageFromWX.Req req = new GetMessageFromWX.Req();
+        req.openId = "open-1";
+        Bundle bundle = new Bundle();
+        req.toBundle(bundle);
+        return fromWeChat(bundle);
+    }
+
     private static WXEntryActivity start(Intent intent) {
         return Robolectric.buildActivity(WXEntryActivity.class, intent).setup().get();
     }
@@ -90,17 +98,19 @@ public class WXEntryActivityTest {
     }
 
     @Test
-    public void cancelAndDenialFinishWithNothingSavedAndOtherErrorsStayOpen() {
+    public void cancelDenialAndFailuresFinishWithNothingSaved() {
         assertTrue(start(login(ERR_USER_CANCEL)).isFinishing());
         assertTrue(start(login(ERR_AUTH_DENIED)).isFinishing());
+        assertTrue(start(login(ERR_UNSUPPORT)).isFinishing());
+        assertTrue(start(answer(new SendMessageToWX.Resp(), ERR_SENT_FAILED)).isFinishing());
         assertTrue(preferences.getAll().isEmpty());
-        assertFalse(start(login(ERR_SENT_FAILED)).isFinishing());
     }
 
     @Test
     public void secondAnswerIsHandledThroughOnNewIntent() {
         ActivityController<WXEntryActivity> controller =
-                Robolectric.buildActivity(WXEntryActivity.class, login(ERR_COMM)).setup();
+                Robolectric.buildActivity(WXEntryActivity.class, request()).setup();
+        assertFalse(controller.get().isFinishing());
         controller.newIntent(answer(new SendMessageToWX.Resp(), ERR_OK));
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertTrue(controller.get().isFinishing());
@@ -126,11 +136,7 @@ public class WXEntryActivityTest {
 
     @Test
     public void requestFromWeChatIsLoggedWithOpenId() {
-        GetMessageFromWX.Req req = new GetMessageFromWX.Req();
-        req.openId = "open-1";
-        Bundle bundle = new Bundle();
-        req.toBundle(bundle);
-        start(fromWeChat(bundle));
+        start(request());
         assertTrue(ShadowLog.getLogsForTag("WXEntryActivity").stream()
                 .anyMatch(log -> log.msg.equals("onReq, openId = open-1")));
     }
