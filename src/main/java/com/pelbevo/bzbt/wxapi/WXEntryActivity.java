@@ -165,8 +165,6 @@ public class WXEntryActivity extends WXCallbackActivity implements IWXAPIEventHa
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                finish();
-                break;
             default:
                 finish();
                 break;
