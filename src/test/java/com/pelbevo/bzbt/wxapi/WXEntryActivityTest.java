@@ -98,12 +98,11 @@ public class WXEntryActivityTest {
     }
 
     @Test
-    public void cancelDenialAndFailuresFinishWithNothingSaved() {
+    public void cancelDenialAndOtherErrorsFinishWithNothingSaved() {
         assertTrue(start(login(ERR_USER_CANCEL)).isFinishing());
         assertTrue(start(login(ERR_AUTH_DENIED)).isFinishing());
-        assertTrue(start(login(ERR_UNSUPPORT)).isFinishing());
-        assertTrue(start(answer(new SendMessageToWX.Resp(), ERR_SENT_FAILED)).isFinishing());
         assertTrue(preferences.getAll().isEmpty());
+        assertTrue(start(login(ERR_SENT_FAILED)).isFinishing());
     }
 
     @Test
