@@ -88,8 +88,7 @@ public class WXEntryActivity extends WXCallbackActivity implements IWXAPIEventHa
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value of 100 has no effect.
         originBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-        byte[] bitmapBytes = baos.toByteArray();
-        msg.thumbData = bitmapBytes;
+        msg.thumbData = baos.toByteArray();
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
@@ -120,19 +119,16 @@ public class WXEntryActivity extends WXCallbackActivity implements IWXAPIEventHa
 
     @Override
     public void onReq(BaseReq baseReq) {
-        String msg = "onReq, openId = " + baseReq.openId;
-        Log.i(TAG, msg);
+        Log.i(TAG, "onReq, openId = " + baseReq.openId);
     }
 
     @Override
     public void onResp(BaseResp baseResp) {
-        String msg = "onResp, type = " + baseResp.getType() + ", errCode = " + baseResp.errCode;
-        Log.i(TAG, msg);
+        Log.i(TAG, "onResp, type = " + baseResp.getType() + ", errCode = " + baseResp.errCode);
 
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_OK:
-                int type = baseResp.getType();
-                switch (type) {
+                switch (baseResp.getType()) {
                     case ConstantsAPI.COMMAND_SENDAUTH:
                         // A getType() of COMMAND_SENDAUTH marks a SendAuth.Resp, so this cast
                         // matches.
